@@ -758,14 +758,14 @@ public class DeployMeService implements IDeployMeService, Pojo {
         }
     }
     private void initDeploymeVersionDocumentImpl(Document document) {
+            // Namespaces of an earlier load are dropped first, so only this document's count.
+            getNamespacesField().clear();
             if (document != null) {
-            // A null document (parse failure or no builder) leaves the namespaces map untouched.
-            // The version is then derived from whatever the map already holds, which may be empty
-            // or left over from an earlier load.
+            // A null document (parse failure or no builder) leaves the namespaces map empty, and
+            // the version is then null.
             getNamespace(document);
         }
-        // The map is never cleared, so URIs found by earlier loads on this instance stay in the
-        // list. The list is a copy of the keys in first-declaration order.
+        // The list is a copy of the keys of this document in first-declaration order.
         setDeploymeVersionField(DeployMEPropertiesManager.getDeploymeVersion(new ArrayList<String>(getNamespacesField().keySet())));
     }
     
