@@ -121,6 +121,12 @@ public class DeployMeService implements IDeployMeService, Pojo {
 	 * The instance manager.
 	 */
     private InstanceManager instanceManager;
+
+    /**
+     * The field by which the iPOJO manipulator knows a class as manipulated and leaves it as it is.
+     * The manager is held in instanceManager; this one stays null.
+     */
+    private InstanceManager __IM;
     
     /**
      * Field interception.
