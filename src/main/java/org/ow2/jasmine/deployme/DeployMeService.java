@@ -764,8 +764,8 @@ public class DeployMeService implements IDeployMeService, Pojo {
         }
     }
     private void initDeploymeVersionDocumentImpl(Document document) {
-            // Namespaces of an earlier load are dropped first, so only this document's count.
-            getNamespacesField().clear();
+        // Namespaces of an earlier load are dropped first, so only this document's count.
+        getNamespacesField().clear();
             if (document != null) {
             // A null document (parse failure or no builder) leaves the namespaces map empty, and
             // the version is then null.
