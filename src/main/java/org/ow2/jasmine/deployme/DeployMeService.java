@@ -1,7 +1,9 @@
 package org.ow2.jasmine.deployme;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -603,12 +605,21 @@ public class DeployMeService implements IDeployMeService, Pojo {
     private void initDeploymeVersionUrlImpl(URL topologyURL) {
         try {
             // File(URI) accepts only absolute file: URIs; other schemes throw
-            // IllegalArgumentException, which is not caught here. On URISyntaxException only a log
-            // entry is written and the version field keeps its previous value, which XmlLoader
-            // then uses.
+            // IllegalArgumentException.
             initDeploymeVersion(new File(topologyURL.toURI()));
-        } catch (URISyntaxException e) {
-            logger.error("Cannot get the URI of the URL " + topologyURL.getFile(), e);
+        } catch (URISyntaxException | IllegalArgumentException e) {
+            // Not a file (a jar entry, a bundle resource, unescaped characters): the version is
+            // found from the content read through the URL, as XmlLoader then reads it.
+            try (InputStream in = topologyURL.openStream()) {
+                ByteArrayOutputStream content = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int read; (read = in.read(buffer)) != -1;) {
+                    content.write(buffer, 0, read);
+                }
+                initDeploymeVersion(new String(content.toByteArray(), "UTF-8"));
+            } catch (IOException ioe) {
+                logger.error("Cannot read the URL " + topologyURL, ioe);
+            }
         }
         
     }
@@ -802,11 +813,7 @@ public class DeployMeService implements IDeployMeService, Pojo {
         }
     }
     private void getNamespaceImpl(Node node) {
-                // Only the direct children of node are examined, so starting from the Document
-                // only the root element is checked. Descent into an element's children happens
-                // only from an element carrying an xmlns attribute, and once per such attribute,
-                // so an element with two declarations has its subtree walked twice. Elements below
-                // a parent that declares nothing are never reached.
+                // The direct children of node are examined, then each element's own children, once.
                 NodeList nodeList = node.getChildNodes();
         for (int i = 0; i < nodeList.getLength(); i++) {
             Node currentNode = nodeList.item(i);
@@ -819,17 +826,16 @@ public class DeployMeService implements IDeployMeService, Pojo {
                     // "xmlns" and "xmlns:prefix".
                     if (XMLNS_PATTERN.matcher(attr.getName()).matches()) {
                         String curURI = attr.getValue();
-                        // An empty value such as xmlns="" is not stored, but the recursion below
-                        // still runs for that element.
+                        // An empty value such as xmlns="" is not stored.
                         if ((curURI != null) && (!curURI.isEmpty())) {
                             // Keyed by URI: a URI declared on several elements keeps its first
                             // insertion position in the LinkedHashMap but maps to the last element
                             // visited.
                             getNamespacesField().put(curURI, currentNode);
                         }
-                        getNamespace(currentNode);
                     }
                 }
+                getNamespace(currentNode);
             }
         }
     }

@@ -6,16 +6,22 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.xml.bind.JAXBException;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.ow2.jasmine.deployme.api.DeployMEPropertiesManager;
 import org.ow2.jasmine.deployme.api.DeploymeVersion;
 import org.ow2.jasmine.deployme.api.IServer;
@@ -29,6 +35,9 @@ import org.ow2.jasmine.deployme.v2.generated.TopologyType;
 public class DeployMeServiceTest {
 
     private final DeployMeService service = new DeployMeService();
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private static URL url(String name) {
         return DeployMeServiceTest.class.getResource("/" + name);
@@ -85,6 +94,22 @@ public class DeployMeServiceTest {
         assertTrue(service.getDeployme() instanceof DeploymeV1);
         service.deploy(text("deploy-me-v2.xml"), "m1", "d1", "s1", "c1");
         assertTrue(service.getDeployme() instanceof DeploymeV2);
+    }
+
+    @Test
+    public void tellsTheVersionOfATopologyThatIsNoPlainFile() throws Exception {
+        service.deploy(url("deploy-me-v1.xml"), "m1", "d1", "s1", "c1");
+        Path spaced = Files.createDirectory(folder.getRoot().toPath().resolve("my topology")).resolve("deploy-me.xml");
+        Files.write(spaced, text("deploy-me-v2.xml").getBytes("UTF-8"));
+        service.deploy(new URL("file:" + spaced), "m1", "d1", "s1", "c1");
+        assertTrue(service.getDeployme() instanceof DeploymeV2);
+        File jar = folder.newFile("topology.jar");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(jar.toPath()))) {
+            out.putNextEntry(new ZipEntry("deploy-me.xml"));
+            out.write(text("deploy-me-v1.xml").getBytes("UTF-8"));
+        }
+        service.deploy(new URL("jar:" + jar.toURI() + "!/deploy-me.xml"), "m1", "d1", "s1", "c1");
+        assertTrue(service.getDeployme() instanceof DeploymeV1);
     }
 
     @Test
