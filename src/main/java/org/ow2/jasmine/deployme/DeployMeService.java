@@ -144,7 +144,7 @@ public class DeployMeService implements IDeployMeService, Pojo {
         if (!topologyManaged) {
             return topology;
         } else {
-            return (Object) /* Intercepted Field */instanceManager.onGet(this,"topology");
+            return /* Intercepted Field */instanceManager.onGet(this,"topology");
         }
     }
     
