@@ -462,7 +462,7 @@ public class DeployMeService implements IDeployMeService, Pojo {
             setDeploymeField(new DeploymeV2((TopologyType) getTopologyField(), getAvailableExtensionsField(),
             		getAvailableModulesField()));
         } else {
-        	setDeploymeField(new DeploymeV1((Topology) getTopologyField()));
+            setDeploymeField(new DeploymeV1((Topology) getTopologyField()));
         }
     }
     
@@ -651,7 +651,7 @@ public class DeployMeService implements IDeployMeService, Pojo {
         }
     }
     private void initDeploymeVersionStringImpl(String topology) {
-            DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+        DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder documentBuilder = null;
         Document document = null;
         // Do not resolve external entities or DTDs
@@ -715,7 +715,7 @@ public class DeployMeService implements IDeployMeService, Pojo {
         }
     }
     private void initDeploymeVersionFileImpl(File topologyFile) {
-            DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+        DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
         DocumentBuilder documentBuilder = null;
         Document document = null;
         // Do not resolve external entities or DTDs
@@ -777,7 +777,7 @@ public class DeployMeService implements IDeployMeService, Pojo {
     private void initDeploymeVersionDocumentImpl(Document document) {
         // Namespaces of an earlier load are dropped first, so only this document's count.
         getNamespacesField().clear();
-            if (document != null) {
+        if (document != null) {
             // A null document (parse failure or no builder) leaves the namespaces map empty, and
             // the version is then null.
             getNamespace(document);
@@ -813,8 +813,8 @@ public class DeployMeService implements IDeployMeService, Pojo {
         }
     }
     private void getNamespaceImpl(Node node) {
-                // The direct children of node are examined, then each element's own children, once.
-                NodeList nodeList = node.getChildNodes();
+        // The direct children of node are examined, then each element's own children, once.
+        NodeList nodeList = node.getChildNodes();
         for (int i = 0; i < nodeList.getLength(); i++) {
             Node currentNode = nodeList.item(i);
             if (currentNode.getNodeType() == Node.ELEMENT_NODE) {
